@@ -1,0 +1,10 @@
+package com.evdalin.till.pipit;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.evdalin.till.pipit";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1000;
+  public static final String VERSION_NAME = "1.0.0";
+}
