@@ -544,7 +544,7 @@ public class USBServices {
 
         // GET_DESCRIPTOR (0x06), HID Report (0x22) << 8
         final byte[] data = new byte[4096];
-        int size = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_RECIP_INTERFACE, 0x06, 0x22 << 8, usa.usbInterface.getId(), data, data.length, 5000);
+        int size = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD | 0x01 /* USB_RECIP_INTERFACE */, 0x06, 0x22 << 8, usa.usbInterface.getId(), data, data.length, 5000);
 
         ReportDescriptor report = null;
         try {

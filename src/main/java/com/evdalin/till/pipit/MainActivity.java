@@ -63,4 +63,12 @@ public class MainActivity extends BridgeActivity {
       super.onNewIntent(intent);
     }
   }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    // Give custom handlers a chance to receive results of their permission requests
+    if (!ActivityUtils.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+  }
 }

@@ -12,6 +12,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.evdalin.android.pi.USBServices;
 import com.evdalin.android.pi.VivaWalletServices;
 import com.evdalin.till.pi.AbstractCommandHandler;
 import com.evdalin.till.pi.CommClient;
@@ -48,6 +49,7 @@ public class PipitPlugin extends Plugin {
   static final String VIVAWALLET_TERM = "viva-wallet-terminal";
 
   private CommClient commClient;
+  private USBServices.USBPermissionRequestScheduler usbPermissionRequestScheduler;
 
   public Typeface printerFont;
 
@@ -175,7 +177,12 @@ public class PipitPlugin extends Plugin {
           }
           case PIPIT_TERMINAL -> commandHandler.addPipitService(
                   pipitTerminalService = new PipitTerminalService(commandHandler, this, serviceId, serviceName));
-          case PIPIT_USB -> commandHandler.enableUSB();
+          case PIPIT_USB -> {
+            commandHandler.enableUSB();
+            // Asks for permission to newly attached devices in the background: first after 1 s, then every 5 s
+            usbPermissionRequestScheduler = new USBServices.USBPermissionRequestScheduler(getContext(),
+                    USBServices::isSupported, 1000, 5000, 30 * 1000);
+          }
           case PIPIT_VFD -> commandHandler.addPipitService(new PipitVFDService(this, serviceId, serviceName));
 
           case CIONTEK_PRINTER -> commandHandler.addPipitService(
@@ -198,7 +205,10 @@ public class PipitPlugin extends Plugin {
             commandHandler.addPipitService(vt.withBackgroundCancellations(activity));
           }
 
-          default -> call.reject("Unsupported or unknown service ID " + serviceId);
+          default -> {
+            call.reject("Unsupported or unknown service ID " + serviceId);
+            return;
+          }
         }
       }
 
@@ -229,6 +239,10 @@ public class PipitPlugin extends Plugin {
     if (commClient != null) {
       commClient.stop();
       commClient = null;
+    }
+    if (usbPermissionRequestScheduler != null) {
+      usbPermissionRequestScheduler.close();
+      usbPermissionRequestScheduler = null;
     }
 
     call.resolve();
