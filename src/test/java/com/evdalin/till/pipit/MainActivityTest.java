@@ -41,6 +41,7 @@ public class MainActivityTest {
       Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e");
       PipitHost host = PipitHost.start();
       assertNotNull(host.plugin().printerFont);
+      assertEquals(0, host.call("getCapabilitites", "{}").getJSONArray("services").length());
       assertEquals(2, shadowOf((WifiManager) host.activity().getSystemService(Activity.WIFI_SERVICE)).getActiveLockCount());
 
       host.call("activatePipitDevice", DeviceActivationTest.DEVICE + "]}");

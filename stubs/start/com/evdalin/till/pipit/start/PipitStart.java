@@ -30,7 +30,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 public class PipitStart {
@@ -45,7 +44,6 @@ public class PipitStart {
 
     @Test
     public void run() throws Exception {
-      ShadowLog.stream = System.err;
       PipitHost host = PipitHost.start();
       host.activity().getBridge().setEventListener(this::event);
       BlockingQueue<String> lines = new LinkedBlockingQueue<>();
