@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -44,6 +46,8 @@ public class PipitStart {
 
     @Test
     public void run() throws Exception {
+      // The device's Android ID, which the log's tag carries
+      Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e");
       PipitHost host = PipitHost.start();
       host.activity().getBridge().setEventListener(this::event);
       BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -62,6 +66,10 @@ public class PipitStart {
       System.out.println("ready");
       while (true) {
         host.idle();
+        // What Android would hand to another app, such as the payment app's request
+        for (Intent started; (started = shadowOf(host.activity()).getNextStartedActivity()) != null; ) {
+          System.out.println("started " + started.getAction() + " " + started.getData());
+        }
         String line = lines.poll(5, TimeUnit.MILLISECONDS);
         if (line == null || line.isBlank()) {
           continue;
