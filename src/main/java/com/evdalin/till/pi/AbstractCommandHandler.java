@@ -4,6 +4,7 @@ import com.evdalin.util.CodeUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -107,10 +108,15 @@ public abstract class AbstractCommandHandler {
         handler = commandHandler;
       }
       if (handler == null) throw new CommandException(CommandError.SERVICE_NOT_OPEN, id + " is not open");
+      handler.send(message(tag, List.of(fields)));
+    }
+
+    /** A message of this service: its id, then the fields. */
+    protected TLV message(TLV.Tag tag, Collection<TLV> fields) {
       List<TLV> children = new ArrayList<>();
       children.add(new TLV(TLV.Tag.TILL_SERVICE_ID, id));
-      children.addAll(List.of(fields));
-      handler.send(new TLV(tag, children));
+      children.addAll(fields);
+      return new TLV(tag, children);
     }
 
     /** Handles a request for this service beyond open and close. */

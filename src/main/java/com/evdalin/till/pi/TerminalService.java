@@ -3,7 +3,6 @@ package com.evdalin.till.pi;
 import com.evdalin.util.CodeUtils;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
@@ -148,10 +147,7 @@ public abstract class TerminalService extends AbstractCommandHandler.Service {
   /** Reports to the till that holds the device, also after the till closed this service. */
   @Override
   protected void report(TLV.Tag tag, TLV... fields) throws IOException {
-    List<TLV> children = new ArrayList<>();
-    children.add(new TLV(TLV.Tag.TILL_SERVICE_ID, id()));
-    children.addAll(List.of(fields));
-    terminalHandler.send(new TLV(tag, children));
+    terminalHandler.send(message(tag, List.of(fields)));
   }
 
   protected void beginTransaction(TransactionOptions.Command command) throws IOException {
@@ -244,10 +240,7 @@ public abstract class TerminalService extends AbstractCommandHandler.Service {
 
     /** Sends the receipt and waits for the till to take it. */
     public void send(int timeoutMillis) throws IOException {
-      List<TLV> children = new ArrayList<>();
-      children.add(new TLV(TLV.Tag.TILL_SERVICE_ID, id()));
-      children.addAll(fields.values());
-      terminalHandler.request(new TLV(TLV.Tag.TILL_CARD_RECEIPT, children), timeoutMillis);
+      terminalHandler.request(message(TLV.Tag.TILL_CARD_RECEIPT, fields.values()), timeoutMillis);
     }
 
     public Receipt transactionType(TransactionType v) {return set(TLV.Tag.TILL_CARD_RECEIPT_TRANSACTION_TYPE, v);}
