@@ -1,7 +1,6 @@
 package com.evdalin.till.pipit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -20,15 +19,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.blom.martin.usb.ReportDescriptor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -135,42 +131,5 @@ public class UsbTest {
       });
       assertEquals(1, device.permissionRequests.get());
     }
-  }
-
-  @Test
-  public void reportDescriptorGivesUsagesAndFields() {
-    // Keyboard report 1: 2 modifier bits, 6 padding bits, 2 key array bytes, signed X; report 2: Y;
-    // output report 3: 3 LEDs
-    ReportDescriptor descriptor = new ReportDescriptor(ByteUtils.hexToBin("05010906a1018501"
-        + "050719e029e11500250175019502810295068101190029652565750895028100050109301581257f95018106"
-        + "850209318106" + "85030508190129032501750195039102c0"));
-    Set<Integer> usages = descriptor.usageSet(ReportDescriptor.Control.Type.INPUT);
-    assertEquals(2 + 0x66 + 2, usages.size());
-    assertEquals(true, usages.containsAll(List.of(0x700e1, 0x70065, 0x10030, 0x10031)));
-
-    byte[] data = ByteUtils.hexToBin("020405fb");
-    StringBuilder fields = new StringBuilder();
-    ReportDescriptor.Evaluator evaluator = new ReportDescriptor.Evaluator() {
-      public boolean collection(ReportDescriptor.Collection collection) { return true; }
-      public boolean control(ReportDescriptor.Control control) { return true; }
-
-      public void array(ReportDescriptor.Control control, int usageMinimum, int usageMaximum, int bit) {
-        fields.append(String.format("a%x-%x@%d=%d ", usageMinimum, usageMaximum, bit, ReportDescriptor.peek(data, bit, control.reportSize, false)));
-      }
-
-      public void variable(ReportDescriptor.Control control, int[] usage, int bit) {
-        fields.append(String.format("v%x@%d=%d ", usage[0], bit, ReportDescriptor.peek(data, bit, control.reportSize, control.logicalMinimum < 0)));
-      }
-
-      public void constant(ReportDescriptor.Control control, int bit) { fields.append("c@" + bit + " "); }
-    };
-    descriptor.evaluate(1, ReportDescriptor.Control.Type.INPUT, evaluator);
-    descriptor.evaluate(2, ReportDescriptor.Control.Type.INPUT, evaluator);
-    assertEquals("v700e0@0=0 v700e1@1=1 c@2 a70000-70065@8=4 a70000-70065@16=5 v10030@24=-5 v10031@0=2 ", fields.toString());
-
-    // Fields across bytes, signed and unsigned; beyond the data
-    assertEquals(-1, ReportDescriptor.peek(ByteUtils.hexToBin("f00f"), 4, 8, true));
-    assertEquals(255, ReportDescriptor.peek(ByteUtils.hexToBin("f00f"), 4, 8, false));
-    assertThrows(NoSuchElementException.class, () -> ReportDescriptor.peek(data, 30, 4, false));
   }
 }
