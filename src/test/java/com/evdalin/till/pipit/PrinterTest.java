@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 
 import com.ciontek.ciontekposservice.ICiontekPosService;
 import com.ciontek.ciontekposservice.StandInPosService;
@@ -16,10 +17,13 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,8 @@ public class PrinterTest {
   @Test
   public void tillPrintsAReceiptToTheWebUI() throws Exception {
     PipitHost host = PipitHost.start();
+    List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     try (TillConnection till = open(host, "pipit-printer")) {
       assertEquals(0x12, print(till, "pipit-printer", RECEIPT, true)); // ready
       String src = host.event("pipit-printer", 5000).getString("src");
@@ -59,6 +65,11 @@ public class PrinterTest {
       assertEquals(576, header.getInt());
       assertTrue(header.getInt() > 200);
       assertEquals(null, host.event("pipit-printer", 100));
+
+      // The drawer kick plays the sound
+      print(till, "pipit-printer", "\u001bp\u0000\u0019\u00fa", false);
+      for (int i = 0; i < 500 && !players.get(0).isPlaying(); i++) Thread.sleep(10);
+      assertTrue(players.get(0).isPlaying());
     }
     host.call("deactivatePipitDevice", "{}");
   }
