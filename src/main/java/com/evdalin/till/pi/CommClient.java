@@ -1,5 +1,7 @@
 package com.evdalin.till.pi;
 
+import com.evdalin.util.CodeUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
@@ -142,7 +144,7 @@ public class CommClient {
         tag = error(fields, e.errorCode, e.getMessage());
       } catch (IOException | RuntimeException e) {
         logger.warn("{} failed: {}", request.tag(), e.toString());
-        tag = error(fields, "failed", e.toString());
+        tag = error(fields, CodeUtils.enumToString(AbstractCommandHandler.CommandError.FAILED), e.toString());
       }
       send(new TLV(tag, fields));
     }

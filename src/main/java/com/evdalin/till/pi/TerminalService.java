@@ -192,7 +192,7 @@ public abstract class TerminalService extends AbstractCommandHandler.Service {
       report(TLV.Tag.TILL_TERM_END, new TLV(TLV.Tag.TILL_TERM_COMMAND, CodeUtils.enumToString(command)),
           new TLV(TLV.Tag.TILL_TERM_SUCCESS, false),
           new TLV(TLV.Tag.TILL_ERROR_CODE, error instanceof AbstractCommandHandler.CommandException ?
-              ((AbstractCommandHandler.CommandException) error).errorCode : "failed"),
+              ((AbstractCommandHandler.CommandException) error).errorCode : CodeUtils.enumToString(AbstractCommandHandler.CommandError.FAILED)),
           new TLV(TLV.Tag.TILL_MESSAGE, String.valueOf(error.getMessage())));
     } catch (IOException e) {
       logger.error("Failed to report the failure of {}: {}", command, e.getMessage());
