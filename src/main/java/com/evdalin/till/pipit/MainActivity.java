@@ -18,6 +18,10 @@ import org.slf4j.LoggerFactory;
 public class MainActivity extends BridgeActivity {
   private static final Logger logger = LoggerFactory.getLogger(MainActivity.class);
 
+  // Held for the activity's life: a lock that is garbage collected is released
+  private WifiManager.MulticastLock multicastLock;
+  private WifiManager.WifiLock wifiLock;
+
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // Plugins must be registered before super.onCreate so the bridge sees them when it is created.
@@ -26,8 +30,8 @@ public class MainActivity extends BridgeActivity {
     WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
     // The locks keep Wi-Fi awake and let multicast packets reach the app. They are acquired here
     // and not released by this class.
-    wm.createMulticastLock(getClass().getName()).acquire();
-    wm.createWifiLock(getClass().getName()).acquire();
+    (multicastLock = wm.createMulticastLock(getClass().getName())).acquire();
+    (wifiLock = wm.createWifiLock(getClass().getName())).acquire();
 
     /*
      * Note: The Pipit system log via syslog is enabled as early as possible
