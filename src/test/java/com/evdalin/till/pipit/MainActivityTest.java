@@ -2,21 +2,19 @@ package com.evdalin.till.pipit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Instrumentation;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-import com.evdalin.android.ActivityUtils;
 import com.evdalin.till.pipit.start.PipitHost;
+import com.evdalin.till.standin.TillConnection;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -24,13 +22,14 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,31 +55,31 @@ public class MainActivityTest {
   }
 
   @Test
-  public void routesResultsToTheirHandlers() throws Exception {
-    Activity activity = PipitHost.start().activity();
-    ShadowActivity shadow = shadowOf(activity);
-    BlockingQueue<Object> handled = new LinkedBlockingQueue<>();
-    Intent result = new Intent();
-    ActivityUtils.startActivity(activity, new Intent("pick"), (code, data) -> handled.add(data));
-    Intent started = shadow.getNextStartedActivityForResult().intent;
-    shadow.receiveResult(started, Activity.RESULT_OK, result);
-    shadow.receiveResult(started, Activity.RESULT_OK, result);
-    assertSame(result, handled.poll(5, TimeUnit.SECONDS));
+  public void overlaySettingsResultComesBackThroughTheActivity() throws Exception {
+    PipitHost host = PipitHost.start();
+    ShadowActivity shadow = shadowOf(host.activity());
+    BlockingQueue<String> answer = new LinkedBlockingQueue<>();
+    host.activity().getBridge().callPluginMethod("Pipit", "activatePipitDevice", new PluginCall(
+        new JSObject(DeviceActivationTest.DEVICE + "{'id':'viva-wallet-terminal','name':'Viva'}]}"),
+        (data, error) -> answer.add(error == null ? "resolved" : error)));
+    // Yes to the overlay dialog; on the settings screen the user allows overlays and comes back
+    while (ShadowAlertDialog.getLatestAlertDialog() == null) host.idle();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    host.idle();
+    Intent settings = shadow.getNextStartedActivityForResult().intent;
+    assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+    ShadowSettings.setCanDrawOverlays(true);
+    shadow.receiveResult(settings, Activity.RESULT_CANCELED, null);
+    for (int i = 0; i < 5000 && answer.isEmpty(); i++) {
+      host.idle();
+      Thread.sleep(1);
+    }
+    assertEquals("resolved", answer.poll());
 
-    // The request code is the host; another scheme goes to the default handling and leaves the handler
-    ActivityUtils.startActivityForUri(activity, activity.getString(R.string.custom_url_scheme),
-        uri -> new Intent(Intent.ACTION_VIEW, uri), (code, data) -> handled.add(data));
-    Uri uri = shadow.getNextStartedActivity().getData();
-    Instrumentation instrumentation = new Instrumentation();
-    instrumentation.callActivityOnNewIntent(activity, new Intent(Intent.ACTION_VIEW, uri.buildUpon().scheme("other").build()));
-    Intent callback = new Intent(Intent.ACTION_VIEW, uri);
-    instrumentation.callActivityOnNewIntent(activity, callback);
-    assertSame(callback, handled.poll(5, TimeUnit.SECONDS));
-    assertNull(handled.poll(300, TimeUnit.MILLISECONDS));
-
-    ActivityUtils.requestPermission(activity, Manifest.permission.CAMERA, handled::add);
-    activity.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode,
-        new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-    assertEquals(true, handled.poll());
+    try (TillConnection till = TerminalTest.till("viva-wallet-terminal")) {
+      TerminalTest.start(till, "viva-wallet-terminal", "purchase", "1.00");
+      assertTrue(TerminalTest.untilMayCancel(till).contains("till-term-may-cancel=1"));
+    }
+    host.call("deactivatePipitDevice", "{}");
   }
 }

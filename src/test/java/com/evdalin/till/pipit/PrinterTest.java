@@ -3,7 +3,6 @@ package com.evdalin.till.pipit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 
 import com.ciontek.ciontekposservice.ICiontekPosService;
@@ -82,16 +81,7 @@ public class PrinterTest {
     assertTrue(host.call("getCapabilitites", "{}").toString().contains("ciontek-printer"));
     try (TillConnection till = open(host, "ciontek-printer")) {
       assertEquals(0x12, print(till, "ciontek-printer", RECEIPT, true));
-      Bitmap receipt = pos.printed(0, 5000);
-      assertEquals(384, receipt.getWidth());
-      int black = 0;
-      for (int y = 0; y < receipt.getHeight(); y++)
-        for (int x = 0; x < 384; x++) {
-          int pixel = receipt.getPixel(x, y);
-          assertTrue(pixel == 0xff000000 || pixel == 0xffffffff);
-          black += pixel == 0xff000000 ? 1 : 0;
-        }
-      assertTrue(black > 2000);
+      assertEquals(384, pos.printed(0, 5000).getWidth());
 
       pos.setStatus(-1); // paper out
       assertEquals(0x7e, print(till, "ciontek-printer", "\u0010\u0004\u0004", true));

@@ -31,14 +31,14 @@ import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class TerminalTest {
-  private static TillConnection till(String service) throws IOException {
+  static TillConnection till(String service) throws IOException {
     TillConnection till = new TillConnection("127.0.0.1", CommClient.PORT);
     DeviceActivationTest.open(till, "TILL-1", true);
     till.request(TLV.Tag.TILL_SERVICE_OPEN, new TLV(TLV.Tag.TILL_SERVICE_ID, service));
     return till;
   }
 
-  private static void start(TillConnection till, String service, String command, String amount) throws IOException {
+  static void start(TillConnection till, String service, String command, String amount) throws IOException {
     till.request(TLV.Tag.TILL_TERM_START, new TLV(TLV.Tag.TILL_SERVICE_ID, service), new TLV(TLV.Tag.TILL_TERM_OPTIONS,
         new TLV(TLV.Tag.TILL_TERM_COMMAND, command), new TLV(TLV.Tag.TILL_TERM_SEND_RECEIPT, true),
         new TLV(TLV.Tag.TILL_TERM_CURRENCY_CODE, "EUR"), new TLV(TLV.Tag.TILL_TERM_TX_AMOUNT, amount),
@@ -151,7 +151,7 @@ public class TerminalTest {
     host.call("deactivatePipitDevice", "{}");
   }
 
-  private static String untilMayCancel(TillConnection till) throws Exception {
+  static String untilMayCancel(TillConnection till) throws Exception {
     for (TLV message; (message = till.next(10_000)) != null; )
       if (message.tag() == TLV.Tag.TILL_TERM_MAY_CANCEL) return StandInTill.format(message, true);
     throw new AssertionError("No may-cancel report");

@@ -6,6 +6,7 @@ package com.evdalin.till.pipit.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -43,6 +44,7 @@ public class PipitStart {
   @RunWith(RobolectricTestRunner.class)
   public static class Session {
     private final AtomicInteger receipts = new AtomicInteger();
+    private Intent lastStarted;
 
     @Test
     public void run() throws Exception {
@@ -67,7 +69,7 @@ public class PipitStart {
       while (true) {
         host.idle();
         // What Android would hand to another app, such as the payment app's request
-        for (Intent started; (started = shadowOf(host.activity()).getNextStartedActivity()) != null; ) {
+        for (Intent started; (started = shadowOf(host.activity()).getNextStartedActivity()) != null; lastStarted = started) {
           System.out.println("started " + started.getAction() + " " + started.getData());
         }
         String line = lines.poll(5, TimeUnit.MILLISECONDS);
@@ -111,6 +113,8 @@ public class PipitStart {
           shadowOf(host.activity().getPackageManager()).installPackage(info);
         }
         case "overlays" -> ShadowSettings.setCanDrawOverlays(args.equals("on"));
+        // The user comes back from the screen the app opened last: its result, as Android hands it to the activity
+        case "back" -> shadowOf(host.activity()).receiveResult(lastStarted, Activity.RESULT_CANCELED, null);
         case "dialog" -> ShadowAlertDialog.getLatestAlertDialog().getButton(
                 args.equals("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         case "frame" -> CameraFeed.show(host.activity(), args);
