@@ -70,11 +70,7 @@ public class MainActivityTest {
     assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
     ShadowSettings.setCanDrawOverlays(true);
     shadow.receiveResult(settings, Activity.RESULT_CANCELED, null);
-    for (int i = 0; i < 5000 && answer.isEmpty(); i++) {
-      host.idle();
-      Thread.sleep(1);
-    }
-    assertEquals("resolved", answer.poll());
+    assertEquals("resolved", host.await(answer, 5000));
 
     try (TillConnection till = TerminalTest.till("viva-wallet-terminal")) {
       TerminalTest.start(till, "viva-wallet-terminal", "purchase", "1.00");

@@ -80,7 +80,8 @@ public class PipitHost {
     return events.computeIfAbsent(name, n -> new LinkedBlockingQueue<>());
   }
 
-  private <T> T await(BlockingQueue<T> queue, long timeoutMillis) {
+  /** The next item of the queue, idling the main looper meanwhile; null when none comes within the timeout. */
+  public <T> T await(BlockingQueue<T> queue, long timeoutMillis) {
     long start = System.currentTimeMillis();
     T item;
     while ((item = queue.poll()) == null && System.currentTimeMillis() - start < timeoutMillis) {
