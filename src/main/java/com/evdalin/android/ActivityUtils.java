@@ -178,8 +178,13 @@ public abstract class ActivityUtils {
         if (uri.getHost() == null) {
             return defResultId;
         }
-        // Integer.parseInt throws NumberFormatException if the host is not a decimal number.
-        ActivityResultHandler ao = activityResultMap.remove(Integer.parseInt(uri.getHost()));
+        // A host that is not a decimal number carries no request code of ours.
+        ActivityResultHandler ao;
+        try {
+            ao = activityResultMap.remove(Integer.parseInt(uri.getHost()));
+        } catch (NumberFormatException e) {
+            return false;
+        }
         if (ao != null) {
             executor.execute(() -> ao.onActivityResult(Activity.RESULT_OK, data));
             return true;

@@ -125,6 +125,11 @@ public class ReportDescriptor {
     }
   }
 
+  /** Whether any control declares a report ID, so that each report starts with its number. */
+  public boolean usesReportIds() {
+    return controls.stream().anyMatch(control -> control.reportId != 0);
+  }
+
   /** The full usages (page << 16 | id) of the controls of that type. */
   public Set<Integer> usageSet(Control.Type type) {
     Set<Integer> set = new HashSet<>();

@@ -445,10 +445,11 @@ public class USBServices {
       outputStream = new ChunkedOutputStream() {
         @Override
         public void write(byte[] buffer) throws IOException {
-          // A failed or timed-out bulk write closes the port instead of throwing to the caller.
+          // A failed or timed-out bulk write closes the port and throws to the caller.
           if (usa.usbDeviceConnection == null || usa.usbDeviceConnection.bulkTransfer(outputEndpoint, buffer, buffer.length, 10 * 1000) < 0) {
             logger.error("Write to {} failed", usa);
             closePort();
+            throw new IOException("Write to " + usa + " failed");
           }
         }
       };
@@ -592,9 +593,10 @@ public class USBServices {
             if (bytes < 0 && System.currentTimeMillis() - now < 50) {
               throw new IOException("Read failed: " + bytes);
             } else if (bytes > 0) {
-              // The first byte is taken as the report number and the rest as its payload. A 9-byte
-              // transfer gives the report number plus 8 payload bytes.
-              reportHIDEvents(parseHIDMessage(data[0] & 0xFF, Arrays.copyOfRange(data, 1, bytes)));
+              // With report IDs the first byte is the report number and the rest its payload: a
+              // 9-byte transfer gives the report number plus 8 payload bytes. Without, all is report 0.
+              int dataStart = hidReport.usesReportIds() ? 1 : 0;
+              reportHIDEvents(parseHIDMessage(dataStart == 0 ? 0 : data[0] & 0xFF, Arrays.copyOfRange(data, dataStart, bytes)));
             }
           }
         } catch (Throwable e) {

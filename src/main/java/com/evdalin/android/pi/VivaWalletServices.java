@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -337,7 +338,10 @@ public abstract class VivaWalletServices {
                             (result, data) -> logger.warn("cancelTerminalTransaction response: {}", data));
                 } else {
                     // abort already requested: deliver the pending transaction callback locally
-                    ActivityUtils.onNewIntent(Executors.newSingleThreadExecutor(), urlScheme, new Intent(Intent.ACTION_VIEW, triggerCallback), false);
+                    ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
+                    ActivityUtils.onNewIntent(callbackExecutor, urlScheme, new Intent(Intent.ACTION_VIEW, triggerCallback), false);
+                    // The callback already handed to it still runs; its thread then ends.
+                    callbackExecutor.shutdown();
                 }
             }
         }

@@ -179,6 +179,7 @@ public class PipitPlugin extends Plugin {
                   pipitTerminalService = new PipitTerminalService(commandHandler, this, serviceId, serviceName));
           case PIPIT_USB -> {
             commandHandler.enableUSB();
+            if (usbPermissionRequestScheduler != null) usbPermissionRequestScheduler.close();
             // Asks for permission to newly attached devices in the background: first after 1 s, then every 5 s
             usbPermissionRequestScheduler = new USBServices.USBPermissionRequestScheduler(getContext(),
                     USBServices::isSupported, 1000, 5000, 30 * 1000);
@@ -212,8 +213,9 @@ public class PipitPlugin extends Plugin {
         }
       }
 
-      // Created only after every service is added. The all-zero address binds on all local
-      // interfaces.
+      // Created only after every service is added, once the listener of an earlier activation,
+      // which holds the port, is stopped. The all-zero address binds on all local interfaces.
+      if (commClient != null) commClient.stop();
       commClient = new CommClient(executor, commandHandler,
               InetAddress.getByAddress(new byte[]{0, 0, 0, 0}));
 

@@ -86,8 +86,11 @@ class PipitScannerService extends HIDService {
   @Override
   protected synchronized void start() {
     // The scanner view must be built on the UI thread. The latch makes this worker wait until it
-    // exists before polling.
-    reader = executor.submit(() -> {
+    // exists before polling. The worker keeps its own task and scanner, as a stop and a new start
+    // may replace both before it ends.
+    Future<?>[] self = new Future<?>[1];
+    CodeScanner[] own = new CodeScanner[1];
+    reader = self[0] = executor.submit(() -> {
       CountDownLatch counter = new CountDownLatch(1);
 
       try {
@@ -95,8 +98,10 @@ class PipitScannerService extends HIDService {
           // Inside the lambda, this is the service, so codeScanner is written under the same lock
           // that start, stop and the poll loop use.
           synchronized (this) {
+            // A worker stopped while it waited gets no scanner.
+            if (self[0].isCancelled()) return;
             ViewGroup parent = (ViewGroup) plugin.getBridge().getWebView().getParent();
-            codeScanner = new CodeScanner(executor, plugin.getActivity(), parent, position, false);
+            codeScanner = own[0] = new CodeScanner(executor, plugin.getActivity(), parent, position, false);
             counter.countDown();
           }
         });
@@ -114,9 +119,9 @@ class PipitScannerService extends HIDService {
           CodeScanner scanner;
 
           synchronized (this) {
-            // The loop exits when stop cancels the task or the scanner is gone. The scanner is
-            // copied to a local so the blocking poll runs outside the lock.
-            if (reader == null ||
+            // The loop exits when stop cancels the task, a new start replaces it or the scanner
+            // is gone. The scanner is copied to a local so the blocking poll runs outside the lock.
+            if (reader != self[0] ||
                     reader.isCancelled() ||
                     (scanner = codeScanner) == null)
               break;
@@ -151,8 +156,11 @@ class PipitScannerService extends HIDService {
                       .put("state", "scan")
                       .put("text", text));
 
-              // Beeps after the report has been sent.
-              Optional.ofNullable(mediaPlayer).ifPresent(MediaPlayer::start);
+              // Beeps after the report has been sent, under the lock so that close cannot release
+              // the player meanwhile.
+              synchronized (this) {
+                Optional.ofNullable(mediaPlayer).ifPresent(MediaPlayer::start);
+              }
             }
           } else {
             previous = text;
@@ -169,13 +177,13 @@ class PipitScannerService extends HIDService {
       } finally {
         logger.info("Scanner thread exiting");
 
-        // Clearing reader makes isStarted false and allows a new start. The scanner view is closed
-        // on the UI thread.
+        // Clearing reader makes isStarted false and allows a new start. This worker's own scanner
+        // view is closed on the UI thread; what a new start has set is left to it.
         synchronized (this) {
-          Optional.ofNullable(codeScanner)
+          Optional.ofNullable(own[0])
                   .ifPresent(scanner -> plugin.getActivity().runOnUiThread(scanner::close));
-          codeScanner = null;
-          reader = null;
+          if (codeScanner == own[0]) codeScanner = null;
+          if (reader == self[0]) reader = null;
         }
 
         plugin.emitPipitEvent(new JSObject()

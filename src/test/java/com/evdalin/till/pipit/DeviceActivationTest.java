@@ -68,5 +68,14 @@ public class DeviceActivationTest {
         () -> host.call("activatePipitDevice", DEVICE + "{'id':'pipit-printer','name':'Printer'},{'id':'pipit-fax','name':'Fax'}]}"));
     assertTrue(rejected.getMessage().contains("pipit-fax"));
     assertThrows(IOException.class, () -> new TillConnection("127.0.0.1", CommClient.PORT));
+
+    // Activated again without a deactivation: the new listener takes the earlier one's place
+    host.call("activatePipitDevice", DEVICE + "{'id':'pipit-printer','name':'Printer'}]}");
+    host.call("activatePipitDevice", DEVICE + "{'id':'pipit-vfd','name':'Display'}]}");
+    try (TillConnection till = new TillConnection("127.0.0.1", CommClient.PORT)) {
+      open(till, "TILL-9", false);
+      assertEquals("pipit-vfd", till.request(TLV.Tag.TILL_LIST_SERVICES).get(TLV.Tag.TILL_SERVICE).get(TLV.Tag.TILL_SERVICE_ID).stringValue());
+    }
+    host.call("deactivatePipitDevice", "{}");
   }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
@@ -76,6 +77,8 @@ public class MainActivityTest {
       TerminalTest.start(till, "viva-wallet-terminal", "purchase", "1.00");
       assertTrue(TerminalTest.untilMayCancel(till).contains("till-term-may-cancel=1"));
     }
+    // A link on the app's scheme whose host is no request code is left to the activity
+    host.activity().onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("pipit://abc")));
     host.call("deactivatePipitDevice", "{}");
   }
 }

@@ -2,6 +2,11 @@ package com.evdalin.till.pipit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.os.Looper;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +19,9 @@ import com.evdalin.till.standin.StandInTill;
 import com.evdalin.till.standin.TillConnection;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +71,38 @@ public class ScannerTest {
       CameraFeed.show(host.activity(), "none");
       host.call("deactivatePipitDevice", "{}");
     }
+  }
+
+  @Test
+  public void aStopLeavesNoScannerAndAPromptRestartKeepsTheNewOne() throws Exception {
+    PipitHost host = PipitHost.start();
+    BlockingQueue<String> states = new LinkedBlockingQueue<>();
+    host.activity().getBridge().setEventListener((name, data) -> states.add(data.getString("state")));
+    ViewGroup parent = (ViewGroup) host.activity().getBridge().getWebView().getParent();
+    PipitScannerService service = new PipitScannerService(host.plugin(), PipitPlugin.executor, "pipit-scanner", "Scanner");
+    service.updateViewfinder(new Rect(0, 0, 100, 50));
+
+    // Stopped while its view waits for the UI thread, which builds none afterwards
+    service.start();
+    while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(1);
+    service.stop();
+    assertEquals("closed", states.poll(5, TimeUnit.SECONDS));
+    host.idle();
+    assertEquals(1, parent.getChildCount());
+
+    // Stopped and started again before the stopped worker has cleaned up
+    service.start();
+    assertEquals("open", host.await(states, 5000));
+    synchronized (service) {
+      service.stop();
+      service.start();
+    }
+    assertEquals("closed", host.await(states, 5000));
+    assertEquals("open", host.await(states, 5000));
+    assertNull(host.await(states, 1000));
+    assertTrue(service.isStarted());
+    assertEquals(2, parent.getChildCount());
+    service.stop();
+    assertEquals("closed", host.await(states, 5000));
   }
 }

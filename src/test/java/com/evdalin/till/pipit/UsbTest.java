@@ -1,6 +1,7 @@
 package com.evdalin.till.pipit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -51,6 +52,14 @@ public class UsbTest {
     return ByteUtils.binToHex(till.next(5000).get(TLV.Tag.TILL_DATA).value());
   }
 
+  static String hidEvents(TillConnection till) throws Exception {
+    StringBuilder events = new StringBuilder();
+    for (TLV e : till.next(5000).children())
+      if (e.tag() == TLV.Tag.TILL_HID_EVENT)
+        events.append(String.format("%x=%d ", e.get(TLV.Tag.TILL_HID_USAGE).numValue(), e.get(TLV.Tag.TILL_HID_VALUE).numValue()));
+    return events.toString();
+  }
+
   static String last(BlockingQueue<String> queue) {
     String last = null;
     for (String s; (s = queue.poll()) != null; ) last = s;
@@ -97,15 +106,15 @@ public class UsbTest {
       assertEquals("out 1b40100401", printerOut.poll(5, TimeUnit.SECONDS));
       printer.feed(new byte[]{0x16});
       assertEquals("16", data(till));
+      // A write the printer does not take fails
+      printer.stalled = true;
+      assertEquals("failed", assertThrows(TillConnection.DeviceError.class, () -> till.request(TLV.Tag.TILL_SERIAL_WRITE,
+          id(ids, "Printer #0:0"), new TLV(TLV.Tag.TILL_DATA, "x"))).code);
 
       // Report 2: a padding byte, then 8 bytes of decoded data read as signed values
       till.request(TLV.Tag.TILL_SERVICE_OPEN, id(ids, "HID device #0:0"));
       scanner.feed(ByteUtils.hexToBin("02" + "00" + "41424331323334ff"));
-      StringBuilder events = new StringBuilder();
-      for (TLV e : till.next(5000).children())
-        if (e.tag() == TLV.Tag.TILL_HID_EVENT)
-          events.append(String.format("%x=%d ", e.get(TLV.Tag.TILL_HID_USAGE).numValue(), e.get(TLV.Tag.TILL_HID_VALUE).numValue()));
-      assertEquals("8c00fe=65 8c00fe=66 8c00fe=67 8c00fe=49 8c00fe=50 8c00fe=51 8c00fe=52 8c00fe=-1 ", events.toString());
+      assertEquals("8c00fe=65 8c00fe=66 8c00fe=67 8c00fe=49 8c00fe=50 8c00fe=51 8c00fe=52 8c00fe=-1 ", hidEvents(till));
 
       // Denied on opening and on listing, then once by the scheduler (first run after 1 s)
       idling(() -> {
@@ -113,6 +122,23 @@ public class UsbTest {
         return null;
       });
       assertEquals(3, denied.permissionRequests.get());
+    } finally {
+      host.call("deactivatePipitDevice", "{}");
+    }
+  }
+
+  @Test
+  public void reportsOfAHidDeviceWithoutReportIdsStartWithData() throws Exception {
+    PipitHost host = PipitHost.start();
+    UsbStandIn scale = UsbStandIn.attach(host.activity(), "scale", true, s -> {});
+    host.call("activatePipitDevice", DeviceActivationTest.DEVICE + "{'id':'pipit-usb','name':'USB'}]}");
+    try (TillConnection till = new TillConnection("127.0.0.1", CommClient.PORT)) {
+      idling(() -> DeviceActivationTest.open(till, "TILL-1", false));
+      TLV service = idling(() -> till.request(TLV.Tag.TILL_LIST_SERVICES)).get(TLV.Tag.TILL_SERVICE);
+      assertEquals("scale", service.get(TLV.Tag.TILL_SERVICE_HINT).stringValue());
+      till.request(TLV.Tag.TILL_SERVICE_OPEN, service.get(TLV.Tag.TILL_SERVICE_ID));
+      scale.feed(ByteUtils.hexToBin("0512"));
+      assertEquals("8d0081=5 8d0040=18 ", hidEvents(till));
     } finally {
       host.call("deactivatePipitDevice", "{}");
     }

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowUsbManager;
 public class UsbStandIn {
   /** HID report descriptor of the scanner: report 2 is a padding byte and 8 bytes of decoded data. */
   static final byte[] SCANNER_REPORT = ByteUtils.hexToBin("058c0902a1018502150026ff00750895018101" + "09fe95088102c0");
+  /** HID report descriptor of the scale: no report IDs, its one report is two bytes of data. */
+  static final byte[] SCALE_REPORT = ByteUtils.hexToBin("058d0920a101150026ff0075089501" + "0981810209408102c0");
 
   private static final Map<String, UsbStandIn> devices = new ConcurrentHashMap<>();
   private static final Map<String, UsbStandIn> attached = new ConcurrentHashMap<>();
@@ -43,6 +45,8 @@ public class UsbStandIn {
   public final UsbDevice device;
   /** Permission requests the device has answered (by denial: a device with permission is not asked). */
   public final AtomicInteger permissionRequests = new AtomicInteger();
+  /** While set, the device takes no writes, as a stalled or jammed device. */
+  public volatile boolean stalled;
   private final Context context;
   private final byte[] report;
   private final Consumer<String> received;
@@ -66,6 +70,11 @@ public class UsbStandIn {
       case "scanner" -> { // a HID POS barcode scanner
         id = 0x05e01300;
         report = SCANNER_REPORT;
+        interfaces = new UsbInterface[]{usbInterface(0, UsbConstants.USB_CLASS_HID, 0, 0, endpoint(0x81, INTERRUPT))};
+      }
+      case "scale" -> { // a HID scale
+        id = 0x0b670555;
+        report = SCALE_REPORT;
         interfaces = new UsbInterface[]{usbInterface(0, UsbConstants.USB_CLASS_HID, 0, 0, endpoint(0x81, INTERRUPT))};
       }
       case "blacklisted" -> { // a USB Ethernet adapter (CDC ECM) on the app's blacklist, 3034:33106
@@ -104,7 +113,7 @@ public class UsbStandIn {
   }
 
   /**
-   * Plugs in a device of that kind (serial, printer, scanner, blacklisted) with or without
+   * Plugs in a device of that kind (serial, printer, scanner, scale, blacklisted) with or without
    * permission; what the app sends it goes to received as "out <hex>" (bulk) and
    * "control <request type> <request> <hex>" (control transfers).
    */
@@ -195,6 +204,7 @@ public class UsbStandIn {
     @Override
     public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
       if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+        if (stalled) return -1;
         received.accept("out " + ByteUtils.binToHex(Arrays.copyOf(buffer, length)));
         return length;
       }
