@@ -587,15 +587,15 @@ public class USBServices {
         try {
           final int maxPacketSize = endpoint.getMaxPacketSize();
           byte[] data = new byte[maxPacketSize];
+          // With report IDs the first byte is the report number and the rest its payload: a
+          // 9-byte transfer gives the report number plus 8 payload bytes. Without, all is report 0.
+          final int dataStart = hidReport.usesReportIds() ? 1 : 0;
           while (!Thread.currentThread().isInterrupted() && eventThread != null) {
             long now = System.currentTimeMillis();
             int bytes = connection.bulkTransfer(endpoint, data, maxPacketSize, 100);
             if (bytes < 0 && System.currentTimeMillis() - now < 50) {
               throw new IOException("Read failed: " + bytes);
             } else if (bytes > 0) {
-              // With report IDs the first byte is the report number and the rest its payload: a
-              // 9-byte transfer gives the report number plus 8 payload bytes. Without, all is report 0.
-              int dataStart = hidReport.usesReportIds() ? 1 : 0;
               reportHIDEvents(parseHIDMessage(dataStart == 0 ? 0 : data[0] & 0xFF, Arrays.copyOfRange(data, dataStart, bytes)));
             }
           }
