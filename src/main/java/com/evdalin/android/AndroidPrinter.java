@@ -53,11 +53,11 @@ public abstract class AndroidPrinter extends TillPrinter {
         return bitmap;
     }
 
-    public AndroidPrinter(int linpixmx, int dpi, int linewidth, Typeface targetFont, boolean antiAlias, boolean extraBold) throws IOException {
-        // The third argument is the paper width in millimetres: 576 px at 203 dpi gives
-        // round(72.07) = 72. The model suffix is linpixmx / 12, e.g. 48 for 576 px, matching the
+    public AndroidPrinter(int lineWidth, int paperWidthMm, int lineSpacing, Typeface targetFont, boolean antiAlias, boolean extraBold) throws IOException {
+        // The third argument is the resolution in dots per inch: 576 px across 80 mm paper give
+        // round(182.88) = 183. The model suffix is lineWidth / 12, e.g. 48 for 576 px, matching the
         // 12 px width of the base font.
-        super(linpixmx, linewidth, (int) Math.round(linpixmx * 25.4 / dpi), "Evdalin", String.format(Locale.ENGLISH, "%s/%d", Build.MODEL, linpixmx / 12), "1.0.0");
+        super(lineWidth, lineSpacing, (int) Math.round(lineWidth * 25.4 / paperWidthMm), "Evdalin", String.format(Locale.ENGLISH, "%s/%d", Build.MODEL, lineWidth / 12), "1.0.0");
         baseFont = targetFont != null ? targetFont : Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
         this.antiAlias = antiAlias;
         this.extraBold = extraBold;
@@ -76,8 +76,8 @@ public abstract class AndroidPrinter extends TillPrinter {
     }
 
     @Override
-    protected void addReceiptLine(Line lineobj) throws IOException {
-        lines.add(lineobj);
+    protected void addReceiptLine(Line line) throws IOException {
+        lines.add(line);
     }
 
     private File nvBitmapFile(int id) {

@@ -682,12 +682,12 @@ public abstract class VivaWalletServices {
                 }
 
                 @Override
-                protected void openCashDrawer(int onTime, int offTime) {}
+                protected void openCashDrawer(int onTimeMillis, int offTimeMillis) {}
 
                 @Override
-                protected void printReceipt(CutMode cut, int cutLines) throws IOException {
+                protected void printReceipt(CutMode cutMode, int receiptHeight) throws IOException {
                     try {
-                        Bitmap bitmap = generateReceiptBitmap(cutLines, Bitmap.Config.RGB_565);
+                        Bitmap bitmap = generateReceiptBitmap(receiptHeight, Bitmap.Config.RGB_565);
                         makeMonochrome(bitmap, 0.3F);
                         int status = posService().Lib_PrnBmp(bitmap);
                         if (status != 0) {

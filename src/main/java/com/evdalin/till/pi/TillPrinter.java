@@ -167,14 +167,14 @@ public abstract class TillPrinter {
   private InputStream in;
   private OutputStream out;
 
-  /** The line width is in dots, the line spacing (the default of ESC 2) in dots, the paper width in mm. */
-  protected TillPrinter(int defaultLineWidth, int lineSpacing, int paperWidthMm, String manufacturer, String model, String version) {
+  /** The line width is in dots, the line spacing (the default of ESC 2) in dots, the resolution in dots per inch. */
+  protected TillPrinter(int defaultLineWidth, int lineSpacing, int dpi, String manufacturer, String model, String version) {
     this.defaultLineWidth = defaultLineWidth;
     this.defaultLineSpacing = lineSpacing;
     this.manufacturer = manufacturer;
     this.model = model;
     this.version = version;
-    logger.info("{} {} {}: {} dots on {} mm paper", manufacturer, model, version, defaultLineWidth, paperWidthMm);
+    logger.info("{} {} {}: {} dots at {} dpi", manufacturer, model, version, defaultLineWidth, dpi);
     reset();
   }
 

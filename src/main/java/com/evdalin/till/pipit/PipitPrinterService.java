@@ -69,7 +69,7 @@ class PipitPrinterService extends TillPrinterService {
       }
 
       @Override
-      protected void openCashDrawer(int ms, int impulses) {
+      protected void openCashDrawer(int onTimeMillis, int offTimeMillis) {
         // Play a cash drawer sound instead of opening a physical drawer
         Optional.ofNullable(PipitPrinterService.this.mediaPlayer)
                 .ifPresent(player -> {
@@ -81,10 +81,10 @@ class PipitPrinterService extends TillPrinterService {
       }
 
       @Override
-      protected void printReceipt(CutMode cutMode, int feedTrailer) throws IOException {
+      protected void printReceipt(CutMode cutMode, int receiptHeight) throws IOException {
         // The receipt is rendered to a bitmap and sent to JS as a base64 PNG data URL. The quality
         // argument has no effect for lossless PNG.
-        Bitmap bitmap = generateReceiptBitmap(feedTrailer, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = generateReceiptBitmap(receiptHeight, Bitmap.Config.ARGB_8888);
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, png))
