@@ -61,8 +61,8 @@ public abstract class VivaWalletServices {
         @Nullable
         private Long vivaWalletFeeRate;
 
-        public VivaWalletTerminalService(AbstractCommandHandler commandHandler, Activity activity, String urlScheme, String address, @Nullable String keyHash) {
-            super(commandHandler, address, keyHash, null);
+        public VivaWalletTerminalService(AbstractCommandHandler commandHandler, Activity activity, String urlScheme, String id, @Nullable String name) {
+            super(commandHandler, id, name, null);
             this.activity = activity;
             this.urlScheme = urlScheme;
 

@@ -27,8 +27,8 @@ class PipitTerminalService extends TerminalService {
 
 	private final PipitPlugin plugin;
 
-	public PipitTerminalService(PipitCommandHandler commandHandler, PipitPlugin plugin, String id, String terminalServerUrl) {
-		super(commandHandler, id, terminalServerUrl, null);
+	public PipitTerminalService(PipitCommandHandler commandHandler, PipitPlugin plugin, String id, String name) {
+		super(commandHandler, id, name, null);
 		this.plugin = plugin;
 	}
 

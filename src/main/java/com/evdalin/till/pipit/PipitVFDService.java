@@ -9,8 +9,8 @@ import com.evdalin.till.pi.TillVFDService;
 class PipitVFDService extends TillVFDService {
 	private final PipitPlugin plugin;
 
-	protected PipitVFDService(PipitPlugin plugin, String id, String password) {
-		super(id, password, "Evdalin", Build.MODEL);
+	protected PipitVFDService(PipitPlugin plugin, String id, String name) {
+		super(id, name, "Evdalin", Build.MODEL);
 		this.plugin = plugin;
 	}
 
