@@ -168,7 +168,7 @@ public abstract class ActivityUtils {
     /**
      * Forward onNewIntent intents to registered consumers
      */
-    public static boolean onNewIntent(ExecutorService executor, String scheme, Intent data, boolean defResultId) {
+    public static boolean onNewIntent(ExecutorService executor, String scheme, Intent data, boolean defaultResult) {
         Uri uri = data.getData();
         if (uri == null || !scheme.equals(uri.getScheme())) {
             return false;
@@ -176,7 +176,7 @@ public abstract class ActivityUtils {
         // A URI with the scheme but no host carries no request code, and the caller decides the
         // outcome.
         if (uri.getHost() == null) {
-            return defResultId;
+            return defaultResult;
         }
         // A host that is not a decimal number carries no request code of ours.
         ActivityResultHandler ao;

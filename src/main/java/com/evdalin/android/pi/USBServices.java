@@ -67,11 +67,11 @@ public class USBServices {
                                                                           final List<AbstractCommandHandler.Service> services)
   {
     final ArrayList<AbstractCommandHandler.Service>               usbServices       = new ArrayList<>();
-    final HashMap<String, AbstractCommandHandler.Service>         knownSerialPorts  = new HashMap<>();
+    final HashMap<String, AbstractCommandHandler.Service>         knownServices     = new HashMap<>();
     final HashMap<String, AtomicInteger>                          deviceUSBIndex    = new HashMap<>();
 
     for (AbstractCommandHandler.Service s : services) {
-      knownSerialPorts.put(s.id(), s);
+      knownServices.put(s.id(), s);
     }
 
     for (USBServiceAdapter usa : enumerateUSBInterfaces(context)) {
@@ -96,7 +96,7 @@ public class USBServices {
           String serviceID = baseServiceID + ":" + usbDeviceInterfCount.getAndIncrement();
           // Removing the entry means each known service is reused at most once. Known services
           // whose ID is not produced again are left out of the result.
-          AbstractCommandHandler.Service service = knownSerialPorts.remove(serviceID);
+          AbstractCommandHandler.Service service = knownServices.remove(serviceID);
           // A USB service is reused only if it wraps an adapter equal to this one. A service of
           // any other type with a matching ID is reused as it is.
           if (service == null || (service instanceof USBService && !((USBService) service).uses(usa))) {

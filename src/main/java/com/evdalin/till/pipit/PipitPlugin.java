@@ -39,7 +39,7 @@ public class PipitPlugin extends Plugin {
 
   static final String manufacturerName = Build.MANUFACTURER + " " + Build.MODEL;
 
-  static final String PIPIT_CONNECTON = "pipit-connection";
+  static final String PIPIT_CONNECTION = "pipit-connection";
   static final String PIPIT_PRINTER = "pipit-printer";
   static final String PIPIT_TERMINAL = "pipit-terminal";
   static final String PIPIT_SCANNER = "pipit-scanner";
