@@ -1,6 +1,7 @@
 package com.evdalin.android;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -25,7 +26,7 @@ import java.util.function.Function;
 
 @SuppressWarnings({"null", "WeakerAccess"})
 public abstract class ActivityUtils {
-    public static int mutablePendingIntent = 0x02000000; // PendingIntent.FLAG_MUTABLE
+    public static int mutablePendingIntent = PendingIntent.FLAG_MUTABLE;
 
     private static final AtomicInteger nextResultCode = new AtomicInteger(0);
     private static final Map<Integer, ActivityResultHandler> activityResultMap = new ConcurrentHashMap<>();

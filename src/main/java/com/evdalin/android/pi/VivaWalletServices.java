@@ -479,7 +479,7 @@ public abstract class VivaWalletServices {
         private Date date(String str) {
             str = str.trim();
             str = str.replace(' ', '+');
-            ZonedDateTime date = ZonedDateTime.parse(new String(str));
+            ZonedDateTime date = ZonedDateTime.parse(str);
             return Date.from(date.toInstant());
         }
 
