@@ -17,6 +17,8 @@ import com.evdalin.till.pipit.start.PipitHost;
 import com.evdalin.till.standin.StandInTill;
 import com.evdalin.till.standin.TillConnection;
 
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -96,8 +98,10 @@ public class ScannerTest {
       service.stop();
       service.start();
     }
-    assertEquals("closed", host.await(states, 5000));
-    assertEquals("open", host.await(states, 5000));
+    // The stopped worker's "closed" and the new worker's "open" may come in either order
+    List<String> both = Arrays.asList(host.await(states, 5000), host.await(states, 5000));
+    both.sort(Comparator.nullsFirst(Comparator.naturalOrder()));
+    assertEquals(List.of("closed", "open"), both);
     assertNull(host.await(states, 1000));
     assertTrue(service.isStarted());
     assertEquals(2, parent.getChildCount());
